@@ -1,0 +1,27 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements Runnable {
+    private String address;
+    private String messageText;
+    
+    public SmsSender(final String address, final String messageText) {
+        this.address = address;
+        this.messageText = messageText;
+    }
+    
+    public final void run() {
+        try {
+            final MessageConnection connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
+            final TextMessage textMessage;
+            (textMessage = (TextMessage)connection.newMessage("text")).setPayloadText(this.messageText);
+            connection.send(textMessage);
+            Square.saveScores(AppMain.score, 1);
+        }
+        catch (IllegalArgumentException ex) {}
+        catch (Exception ex2) {
+            Square.saveScores(AppMain.score, 0);
+        }
+    }
+}
