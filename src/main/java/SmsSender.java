@@ -17,11 +17,11 @@ public final class SmsSender implements Runnable {
             final TextMessage textMessage;
             (textMessage = (TextMessage)connection.newMessage("text")).setPayloadText(this.messageText);
             connection.send(textMessage);
-            Square.saveScores(AppMain.score, 1);
+            Square.saveScores(KlickSameTy.score, 1);
         }
         catch (IllegalArgumentException ex) {}
         catch (Exception ex2) {
-            Square.saveScores(AppMain.score, 0);
+            Square.saveScores(KlickSameTy.score, 0);
         }
     }
 }
