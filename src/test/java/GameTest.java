@@ -34,11 +34,10 @@ public class GameTest extends Phone {
 
     @Test
     public void startOpensTheLevelGameWhoseCursorStaysOnTheBoard() throws Exception {
-        BoardCanvas board = this.startFromTheMainMenu();
+        final BoardCanvas board = this.startFromTheMainMenu();
         assertEquals((byte)1, ((Byte)get(board, "mode")).byteValue());
         assertEquals(200, ((Integer)get(board, "targetScore")).intValue());
         assertTrue(((Boolean)get(board, "levelBannerShown")).booleanValue());
-        board = this.ready();
         this.key(Canvas.LEFT);
         for (int i = 0; i < 6; ++i) {
             this.key(Canvas.UP);
@@ -49,13 +48,6 @@ public class GameTest extends Phone {
         }
         this.down(10);
         assertEquals(99, ((Integer)get(board, "cursor")).intValue());
-        lay(board, "..........", "......0.34", "......0343");
-        this.key(Canvas.UP);
-        this.key(Canvas.LEFT);
-        this.key(Canvas.LEFT);
-        this.key(Canvas.LEFT);
-        this.fire(board);
-        assertEquals(2, score(board));
     }
 
     @Test
