@@ -138,6 +138,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         if (noMoves) {
             System.out.println("end check -> fine");
             this.owner.gameOver(this.score);
+            this.running = false;
         }
         else {
             System.out.println("end check -> prosegue");
@@ -179,8 +180,9 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     
     /**
      * Returns false and adds nothing when row size - 1, the bottom row, has no empty cell.
-     * Otherwise n is that row's empty count. New squares start at pixel x 1 + boardWidth, just
-     * right of the board, and join movingCells with slidingSideways set.
+     * Otherwise n is that row's empty count, and every row gets n new squares for its first n empty
+     * cells. New squares start at pixel x 1 + boardWidth, just right of the board, and join
+     * movingCells with slidingSideways set.
      */
     private boolean refillTopRow() {
         int n = 0;
@@ -206,7 +208,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                 final int n5 = 1 + i * this.cellSize;
                 final int n6 = this.size + k;
                 final Square square;
-                (square = new Square(this, n4, n5, n6, i, color, this.cellSize)).endX = n2 + n - 1;
+                (square = new Square(this, n4, n5, n6, i, color, this.cellSize)).endX = n2 + k;
                 square.endY = i;
                 this.cells.put(new StringBuffer().append(square.endX).append("-").append(square.endY).toString(), square);
                 this.movingCells.addElement(square);
@@ -346,7 +348,12 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         graphics2.setClip(1, 1, this.boardWidth - 1, this.boardHeight - 1);
         while (enumeration.hasMoreElements()) {
             final String nextElement = (String)enumeration.nextElement();
-            ((Square)this.cells.get(nextElement)).draw(graphics2);
+            // A square that the game thread has just removed or moved to another key is skipped
+            // this frame.
+            final Square square = (Square)this.cells.get(nextElement);
+            if (square != null) {
+                square.draw(graphics2);
+            }
         }
         graphics2.setClip(0, this.boardHeight + 2, this.getWidth(), this.getHeight() - (this.boardHeight + 2));
         graphics2.setColor(16777215);
@@ -424,7 +431,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                 catch (InterruptedException ex) {}
             }
         }
-        // Reached only once running turns false, and it reports a score of 0.
+        // Reached once Back or the game's end turns running false. It reports a score of 0, which
+        // KlickSameTy ignores, since that game has already been left or ended.
         this.owner.gameOver(0);
     }
     
@@ -505,5 +513,6 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     
     public final void commandAction(final Command command, final Displayable displayable) {
         this.owner.activateMenuScreen();
+        this.running = false;
     }
 }

@@ -35,6 +35,8 @@ public final class HighScoreStore {
                 return;
             }
             for (int j = 0; j < 10; ++j) {
+                // A rank whose record is missing or can't be read stays empty, as 0 - Ciao.
+                this.rows.put(new StringBuffer().append("").append(j + 1).toString(), new String[] { "0", "Ciao" });
                 try {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.store.getRecord(j + 1));
                     final DataInputStream dataInputStream;

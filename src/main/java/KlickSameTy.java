@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class KlickSameTy extends MIDlet {
     public static int score;
     private HighScoreStore highScoreStore;
+    private volatile boolean playing;
 
     public KlickSameTy() {
         this.highScoreStore = new HighScoreStore();
@@ -33,22 +34,30 @@ public final class KlickSameTy extends MIDlet {
     }
 
     public final void activateMenuScreen() {
+        this.playing = false;
         Display.getDisplay(this).setCurrent(new MainMenuForm(this));
     }
 
     public final void activateGameScreen() {
+        this.playing = true;
         Display.getDisplay(this).setCurrent(new BoardCanvas(this, (byte)0));
     }
 
     public final void activateSecondGame() {
+        this.playing = true;
         Display.getDisplay(this).setCurrent(new BoardCanvas(this, (byte)1));
     }
 
     /**
      * A score above the tenth of the table asks for a name first; any other goes straight to the
-     * table.
+     * table. Only the first report of a game counts, so the board's thread ending after Back or
+     * game over changes nothing.
      */
     public final void gameOver(final int points) {
+        if (!this.playing) {
+            return;
+        }
+        this.playing = false;
         KlickSameTy.score = points;
         if (points > this.highScoreStore.getLastScore()) {
             Display.getDisplay(this).setCurrent(new NameForm(this));

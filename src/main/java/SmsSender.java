@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -12,8 +14,9 @@ public final class SmsSender implements Runnable {
     }
     
     public final void run() {
+        MessageConnection connection = null;
         try {
-            final MessageConnection connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
+            connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
             final TextMessage textMessage;
             (textMessage = (TextMessage)connection.newMessage("text")).setPayloadText(this.messageText);
             connection.send(textMessage);
@@ -22,6 +25,14 @@ public final class SmsSender implements Runnable {
         catch (IllegalArgumentException ex) {}
         catch (Exception ex2) {
             Square.saveScores(KlickSameTy.score, 0);
+        }
+        finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (IOException ex3) {}
+            }
         }
     }
 }

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -30,6 +33,14 @@ public class GameTest extends Phone {
 
     private static int level(final BoardCanvas board) throws Exception {
         return ((Integer)get(board, "level")).intValue();
+    }
+
+    /** The board's thread has ended, and what it left queued has been shown. */
+    private void stopped(final BoardCanvas board) throws Exception {
+        final Thread thread = (Thread)get(board, "thread");
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        idle(Display.getDisplay(this.midlet));
     }
 
     @Test
@@ -80,9 +91,11 @@ public class GameTest extends Phone {
 
     @Test
     public void backReturnsToTheMainMenu() throws Exception {
-        this.startFromTheMainMenu();
+        final BoardCanvas board = this.startFromTheMainMenu();
         this.command("Back");
         this.shown(MainMenuForm.class);
+        this.stopped(board);
+        assertTrue(Display.getDisplay(this.midlet).getCurrent() instanceof MainMenuForm);
     }
 
     @Test
@@ -93,6 +106,7 @@ public class GameTest extends Phone {
         this.down(3);
         this.fire(board);
         final NameForm nameForm = this.shown(NameForm.class);
+        this.stopped(board);
         assertEquals("Adı", ((TextField)nameForm.get(0)).getLabel());
         ((TextField)nameForm.get(0)).setString("Ann");
         this.command("Ok");
@@ -147,6 +161,20 @@ public class GameTest extends Phone {
     }
 
     @Test
+    public void twoEmptiedColumnsGetTwoNewSquaresInEveryRowAtOnce() throws Exception {
+        final BoardCanvas board = this.startFromTheMainMenu();
+        this.ready();
+        lay(board, "3434343400");
+        this.down(4);
+        for (int i = 0; i < 9; ++i) {
+            this.key(Canvas.RIGHT);
+        }
+        this.key(Canvas.FIRE);
+        assertTrue(row(board, 9), row(board, 9).matches("34343434[0-4][0-4]"));
+        assertTrue(row(board, 0), row(board, 0).matches("[0-4][0-4]\\.{8}"));
+    }
+
+    @Test
     public void aScoreEntersTheTableAtItsRankBelowAnEqualOlderOne() throws Exception {
         final HighScoreStore store = new HighScoreStore();
         store.addScore(500, "a");
@@ -157,5 +185,10 @@ public class GameTest extends Phone {
         final String table = "500 - a\n300 - b\n300 - d\n100 - c\n0 - Ciao\n0 - Ciao\n0 - Ciao\n0 - Ciao\n0 - Ciao\n0 - Ciao\n";
         assertEquals(table, store.getScoresText());
         assertEquals(table, new HighScoreStore().getScoresText());
+        // A cut short record and a missing one read back as empty ranks.
+        final RecordStore records = RecordStore.openRecordStore("Kscores", false);
+        records.setRecord(2, new byte[] {0, 0}, 0, 2);
+        records.deleteRecord(3);
+        assertEquals(table.replaceFirst("300 - b\n300 - d", "0 - Ciao\n0 - Ciao"), new HighScoreStore().getScoresText());
     }
 }

@@ -33,6 +33,7 @@ public class MessagingTest extends Phone {
 
     @Test
     public void aSentSmsRecordsTheLastScore() {
+        this.midlet.activateGameScreen();
         this.midlet.gameOver(7);
         assertTrue(this.sms("5550100", "my score").contains("SMS to 5550100: my score"));
         assertArrayEquals(new int[] {7, 1}, Square.loadScores());
@@ -40,6 +41,7 @@ public class MessagingTest extends Phone {
 
     @Test
     public void anSmsWithoutAddressRecordsNothing() {
+        this.midlet.activateGameScreen();
         this.midlet.gameOver(7);
         this.sms("", "my score");
         assertArrayEquals(new int[] {0, 0}, Square.loadScores());
