@@ -63,12 +63,10 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         this.mode = mode;
         this.thread = new Thread(this);
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
-        this.getHeight();
         this.score = 0;
         this.level = 0;
         this.levelBannerShown = false;
         this.bannerStartTime = -1L;
-        new Vector();
         this.cells = new Hashtable();
         // The board is a square on the smaller side left after the score bar. A 176x208 screen
         // gives 193 against 176, so both become 176 and cellSize is 17 with size 10. Leftover
@@ -94,9 +92,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     private void startLevel() {
         ++this.level;
         // The target is the current score plus 200 per level. Level 1 from 0 needs 200, and level
-        // 2 reached at 250 needs 650. The * 10 / 10 leaves 200 * level unchanged short of
-        // overflow.
-        this.targetScore = this.score + 200 * this.level * 10 / 10;
+        // 2 reached at 250 needs 650.
+        this.targetScore = this.score + 200 * this.level;
         System.out.println("nextScore:" + this.targetScore);
         this.cells = new Hashtable();
         for (int n = 0; n < this.size * this.size; ++n) {
@@ -187,7 +184,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     private boolean refillTopRow() {
         int n = 0;
         for (int i = 0; i < this.size; ++i) {
-            if ((Square)this.cells.get(new StringBuffer().append(i).append("-").append(this.size - 1).toString()) == null) {
+            if (this.cells.get(new StringBuffer().append(i).append("-").append(this.size - 1).toString()) == null) {
                 ++n;
             }
         }
@@ -197,18 +194,15 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         for (int i = 0; i < this.size; ++i) {
             int n2 = 0;
             for (int j = 0; j < this.size; ++j) {
-                if ((Square)this.cells.get(new StringBuffer().append(j).append("-").append(i).toString()) == null) {
+                if (this.cells.get(new StringBuffer().append(j).append("-").append(i).toString()) == null) {
                     n2 = j;
                     break;
                 }
             }
             for (int k = 0; k < n; ++k) {
                 final byte color = (byte)Math.abs(this.random.nextInt() % 5);
-                final int n4 = 1 + this.boardWidth;
-                final int n5 = 1 + i * this.cellSize;
-                final int n6 = this.size + k;
-                final Square square;
-                (square = new Square(this, n4, n5, n6, i, color, this.cellSize)).endX = n2 + k;
+                final Square square = new Square(this, 1 + this.boardWidth, 1 + i * this.cellSize, this.size + k, i, color, this.cellSize);
+                square.endX = n2 + k;
                 square.endY = i;
                 this.cells.put(new StringBuffer().append(square.endX).append("-").append(square.endY).toString(), square);
                 this.movingCells.addElement(square);
@@ -229,7 +223,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         for (int i = 0; i < this.size * this.size; ++i) {
             final String s = new StringBuffer().append("").append(i % this.size).append("-").append(i / this.size).toString();
             // visitedRows makes sure each row is handled once, from its leftmost gap.
-            if ((Square)this.cells.get(s) == null && visitedRows.get(new StringBuffer().append("").append(i / this.size).toString()) == null) {
+            if (this.cells.get(s) == null && visitedRows.get(new StringBuffer().append("").append(i / this.size).toString()) == null) {
                 visitedRows.put(new StringBuffer().append("").append(i / this.size).toString(), "t");
                 int n = 0;
                 for (int j = i % this.size; j < this.size; ++j) {
@@ -263,7 +257,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         final Hashtable visitedColumns = new Hashtable();
         for (int i = this.size * this.size - 1; i >= 0; --i) {
             final String s = new StringBuffer().append("").append(i % this.size).append("-").append(i / this.size).toString();
-            if ((Square)this.cells.get(s) == null && visitedColumns.get(new StringBuffer().append("").append(i % this.size).toString()) == null) {
+            if (this.cells.get(s) == null && visitedColumns.get(new StringBuffer().append("").append(i % this.size).toString()) == null) {
                 visitedColumns.put(new StringBuffer().append("").append(i % this.size).toString(), "t");
                 int n = 0;
                 for (int j = i / this.size; j >= 0; --j) {
@@ -423,8 +417,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
             else {
                 ++this.frameCount;
             }
-            final long n4;
-            if ((n4 = System.currentTimeMillis() - currentTimeMillis) < 20L) {
+            final long n4 = System.currentTimeMillis() - currentTimeMillis;
+            if (n4 < 20L) {
                 try {
                     Thread.sleep(20L - n4);
                 }
@@ -471,12 +465,12 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                     // Fire is ignored while the level banner is showing.
                     if (!this.levelBannerShown) {
                         this.inputEnabled = false;
-                        final Vector vector;
-                        if ((vector = findConnected(this.cursor)).size() >= 2) {
-                            final int count;
+                        final Vector vector = findConnected(this.cursor);
+                        if (vector.size() >= 2) {
+                            final int count = vector.size();
                             // Removing n squares scores n * n - n, so 5 squares give 20 and a pair
                             // gives 2.
-                            this.score += (count = vector.size()) * count - count;
+                            this.score += count * count - count;
                             for (int i = 0; i < vector.size(); ++i) {
                                 final Square square = (Square)vector.elementAt(i);
                                 this.cells.remove(new StringBuffer().append(square.startX).append("-").append(square.startY).toString());

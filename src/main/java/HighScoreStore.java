@@ -28,7 +28,7 @@ public final class HighScoreStore {
             // setRecord path.
             if (this.store.getNumRecords() == 0) {
                 for (int i = 0; i < 10; ++i) {
-                    System.out.println(new StringBuffer().append("recordId:").append(this.store.addRecord((byte[])null, 0, 0)).toString());
+                    System.out.println(new StringBuffer().append("recordId:").append(this.store.addRecord(null, 0, 0)).toString());
                     final String[] array = { "0", "ciao" };
                     this.rows.put(new StringBuffer().append("").append(i + 1).toString(), array);
                 }
@@ -39,8 +39,8 @@ public final class HighScoreStore {
                 this.rows.put(new StringBuffer().append("").append(j + 1).toString(), new String[] { "0", "Ciao" });
                 try {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.store.getRecord(j + 1));
-                    final DataInputStream dataInputStream;
-                    final int points = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
+                    final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    final int points = dataInputStream.readInt();
                     final String name = dataInputStream.readUTF();
                     final String[] array2 = { new StringBuffer().append("").append(points).toString(), name };
                     this.rows.put(new StringBuffer().append("").append(j + 1).toString(), array2);
@@ -77,8 +77,8 @@ public final class HighScoreStore {
     public final void addScore(final int n, final String s) {
         int i = 0;
         while (i < 10) {
-            final String[] array;
-            System.out.println(new StringBuffer().append("row[").append(i).append("]").append((array = (String[])this.rows.get(new StringBuffer().append("").append(i + 1).toString()))[0]).append(" - ").append(array[1]).toString());
+            final String[] array = (String[])this.rows.get(new StringBuffer().append("").append(i + 1).toString());
+            System.out.println(new StringBuffer().append("row[").append(i).append("]").append(array[0]).append(" - ").append(array[1]).toString());
             if (n <= Integer.parseInt(array[0])) {
                 ++i;
             }
@@ -99,8 +99,8 @@ public final class HighScoreStore {
             }
         }
         for (int k = 0; k < 10; ++k) {
-            final String[] array4;
-            System.out.println(new StringBuffer().append("row[").append(k).append("] ").append((array4 = (String[])this.rows.get(new StringBuffer().append("").append(k + 1).toString()))[0]).append(" - ").append(array4[1]).toString());
+            final String[] array4 = (String[])this.rows.get(new StringBuffer().append("").append(k + 1).toString());
+            System.out.println(new StringBuffer().append("row[").append(k).append("] ").append(array4[0]).append(" - ").append(array4[1]).toString());
         }
         this.saveRecords();
     }
@@ -108,8 +108,8 @@ public final class HighScoreStore {
     public final String getScoresText() {
         String s = "";
         for (int i = 0; i < 10; ++i) {
-            final String[] array;
-            s = new StringBuffer().append(s).append((array = (String[])this.rows.get(new StringBuffer().append("").append(i + 1).toString()))[0]).append(" - ").append(array[1]).append("\n").toString();
+            final String[] array = (String[])this.rows.get(new StringBuffer().append("").append(i + 1).toString());
+            s = new StringBuffer().append(s).append(array[0]).append(" - ").append(array[1]).append("\n").toString();
         }
         return s;
     }

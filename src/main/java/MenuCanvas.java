@@ -214,8 +214,7 @@ public final class MenuCanvas
      scaledRGB[(dy + j)] = rgb[(sy + sx)];
     }
    }
-   Image result = Image.createRGBImage(scaledRGB, width, height, true);
-   return result;
+   return Image.createRGBImage(scaledRGB, width, height, true);
   }
   
 }

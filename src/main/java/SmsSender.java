@@ -17,8 +17,8 @@ public final class SmsSender implements Runnable {
         MessageConnection connection = null;
         try {
             connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
-            final TextMessage textMessage;
-            (textMessage = (TextMessage)connection.newMessage("text")).setPayloadText(this.messageText);
+            final TextMessage textMessage = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            textMessage.setPayloadText(this.messageText);
             connection.send(textMessage);
             Square.saveScores(KlickSameTy.score, 1);
         }

@@ -65,7 +65,7 @@ public class Square {
 			if (dISTV > 0) {
 				// Each step moves speed pixels per cell of distance. A 2-cell fall at speed 5
 				// moves 10 pixels per step.
-				y+= (int)(endY-startY)*speed*dISTV;
+				y+= (endY-startY)*speed*dISTV;
 			}
 
 			// Past the target, the tile snaps to the target cell and the board is told. start
@@ -88,7 +88,7 @@ if (board.slidingSideways) {
 
 			if (dISTV > 0) {
 				// Sideways movement only decreases x.
-				x-= (int)(startX-endX)*speed*dISTV;
+				x-= (startX-endX)*speed*dISTV;
 			}
 
 			if (x < 1+ endX*size) {

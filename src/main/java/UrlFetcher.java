@@ -39,10 +39,8 @@ public final class UrlFetcher extends Thread {
             }
             this.callback.onResponse(new String(byteArrayOutputStream.toByteArray()));
         } catch (IOException e) {
-            e.getMessage();
             this.callback.onError();
         } catch (SecurityException e2) {
-            e2.getMessage();
             this.callback.onError();
         } finally {
             if (openInputStream != null) {
