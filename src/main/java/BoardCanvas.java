@@ -55,8 +55,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         this.fpsWindowStart = 0L;
         this.frameCount = 0;
         this.random = new Random();
-        // Type 2 is Command.BACK. Any command returns to the menu.
-        this.backCommand = new Command("Back", 2, 0);
+        // Any command returns to the menu.
+        this.backCommand = new Command("Back", Command.BACK, 0);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
         this.owner = owner;
@@ -351,8 +351,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         }
         graphics2.setClip(0, this.boardHeight + 2, this.getWidth(), this.getHeight() - (this.boardHeight + 2));
         graphics2.setColor(16777215);
-        // Anchor 24 is TOP|RIGHT, so the score is right-aligned to the screen edge.
-        graphics2.drawString(new StringBuffer().append("").append(this.score).toString(), this.getWidth(), this.boardHeight + 3, 24);
+        // The score is right-aligned to the screen edge.
+        graphics2.drawString(new StringBuffer().append("").append(this.score).toString(), this.getWidth(), this.boardHeight + 3, Graphics.TOP | Graphics.RIGHT);
         graphics2.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics2.setColor(16777215);
         graphics2.drawRect(1 + this.cursor % this.size * this.cellSize, 1 + this.cursor / this.size * this.cellSize, this.cellSize, this.cellSize);
@@ -366,14 +366,12 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                 graphics2.fillRect(this.getWidth() / 2 - 60, this.getHeight() / 2 - 20, 120, 40);
                 graphics2.setColor(0);
                 if (this.mode == 1) {
-                    // Anchors 33 (BOTTOM|HCENTER) and 17 (TOP|HCENTER) put the level just above
-                    // the centre and the target just below it.
-                    graphics2.drawString(new StringBuffer().append("Level ").append(this.level).toString(), this.getWidth() / 2, this.getHeight() / 2, 33);
-                    graphics2.drawString(new StringBuffer().append("Target ").append(this.targetScore).append(" Points").toString(), this.getWidth() / 2, this.getHeight() / 2, 17);
+                    // The level sits just above the centre and the target just below it.
+                    graphics2.drawString(new StringBuffer().append("Level ").append(this.level).toString(), this.getWidth() / 2, this.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics2.drawString(new StringBuffer().append("Target ").append(this.targetScore).append(" Points").toString(), this.getWidth() / 2, this.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else if (this.mode == 0) {
-                    // 65 is BASELINE|HCENTER.
-                    graphics2.drawString("Game", this.getWidth() / 2, this.getHeight() / 2, 65);
+                    graphics2.drawString("Game", this.getWidth() / 2, this.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 if (System.currentTimeMillis() - this.bannerStartTime > 3000L) {
                     this.bannerStartTime = -1L;
@@ -381,7 +379,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                 }
             }
         }
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -431,37 +429,36 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     }
     
     /**
-     * Game actions are UP 1, DOWN 6, LEFT 2, RIGHT 5 and FIRE 8. Each cursor move is clamped to
-     * the board, and keys do nothing while inputEnabled is false.
+     * Each cursor move is clamped to the board, and keys do nothing while inputEnabled is false.
      */
     protected final void keyPressed(final int n) {
         if (this.inputEnabled) {
             switch (this.getGameAction(n)) {
-                case 1: {
+                case Canvas.UP: {
                     if (this.cursor >= this.size) {
                         this.cursor -= this.size;
                     }
                     return;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.cursor / this.size < this.size - 1) {
                         this.cursor += this.size;
                     }
                     return;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.cursor % this.size > 0) {
                         --this.cursor;
                     }
                     return;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.cursor % this.size < this.size - 1) {
                         ++this.cursor;
                     }
                     return;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // Fire is ignored while the level banner is showing.
                     if (!this.levelBannerShown) {
                         this.inputEnabled = false;

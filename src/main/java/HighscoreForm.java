@@ -14,7 +14,7 @@ public final class HighscoreForm extends Form implements CommandListener {
         // was built.
         String highscoreText = game.showHighscore();
         this.append(highscoreText);
-        this.menuCommand = new Command("menu", 1, 1);
+        this.menuCommand = new Command("menu", Command.SCREEN, 1);
         this.addCommand(this.menuCommand);
         this.setCommandListener(this);
     }

@@ -16,11 +16,11 @@ public final class MainMenuForm extends Form implements CommandListener {
         this.game = game;
         String versionText = "Squares v1.0";
         this.append(versionText);
-        // In lcdui, type 1 is SCREEN and 7 is EXIT. The last argument is the priority.
-        this.startGameCommand = new Command("Start", 1, 1);
-        this.startSecondGameCommand = new Command("Start", 1, 2);
-        this.exitCommand = new Command("Exit", 7, 3);
-        this.moreCommand = new Command("More", 1, 4);
+        // The last argument is the priority.
+        this.startGameCommand = new Command("Start", Command.SCREEN, 1);
+        this.startSecondGameCommand = new Command("Start", Command.SCREEN, 2);
+        this.exitCommand = new Command("Exit", Command.EXIT, 3);
+        this.moreCommand = new Command("More", Command.SCREEN, 4);
         // startGameCommand is created but not added to the form
         this.addCommand(this.startSecondGameCommand);
         this.addCommand(this.exitCommand);

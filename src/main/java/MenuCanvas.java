@@ -56,8 +56,7 @@ public final class MenuCanvas
     // 176x234.
     if (getWidth() < 240)
     {
-      // Proportional face, plain style, small size. The wide branch uses medium size.
-      this.menuFont = Font.getFont(64, 0, 8);
+      this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.itemX = 7;
       this.topOffset = 5;
       this.lineHeight = 18;
@@ -69,7 +68,7 @@ public final class MenuCanvas
       this.backgroundImage = scaleImage(this.backgroundImage, newWidth, newHeight);
     }
     else{
-      this.menuFont = Font.getFont(64, 0, 0);
+      this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       this.itemX = 7;
       this.topOffset = 15;
       this.lineHeight = 25;
@@ -95,8 +94,7 @@ public final class MenuCanvas
       // The first row sits one lineHeight below topOffset: 5 + 18 = 23 on narrow screens.
       this.itemY = ((i + 1) * this.lineHeight + this.topOffset);
 
-      // Anchor 20 is TOP | LEFT.
-      g.drawString(this.currentItem, this.itemX, this.itemY, 20);
+      g.drawString(this.currentItem, this.itemX, this.itemY, Graphics.TOP | Graphics.LEFT);
     }
   }
   

@@ -13,10 +13,10 @@ public final class NameForm extends Form implements CommandListener
     public NameForm(KlickSameTy game) {
        super("");
        this.game = game;
-       // Input is capped at 20 characters. Constraint 0 is ANY.
-       this.nameField = new TextField("Adı", "", 20, 0);
+       // Input is capped at 20 characters.
+       this.nameField = new TextField("Adı", "", 20, TextField.ANY);
        this.append(this.nameField);
-       this.okCommand = new Command("Ok", 1, 1);
+       this.okCommand = new Command("Ok", Command.SCREEN, 1);
        this.addCommand(this.okCommand);
        this.setCommandListener(this);
     }
