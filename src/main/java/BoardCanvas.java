@@ -153,12 +153,12 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
         this.movingCells.removeElement(square);
         if (this.movingCells.size() == 0) {
             this.fallingDown = false;
-            // movingCells is replaced even when the shift is empty, so refillTopRow appends to a
+            // movingCells is replaced even when the shift is empty, so refillRows appends to a
             // fresh vector.
             if ((this.movingCells = this.shiftCellsLeft()).size() > 0) {
                 this.slidingSideways = true;
             }
-            else if (!this.refillTopRow()) {
+            else if (!this.refillRows()) {
                 this.checkNoMoves();
                 this.inputEnabled = true;
             }
@@ -168,8 +168,8 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     public final void onSlideFinished(final Square square) {
         this.movingCells.removeElement(square);
         // This is the same tail as onFallFinished. A refill sets off another slide, so this
-        // repeats until refillTopRow finds no empty cell in row size - 1.
-        if (this.movingCells.size() == 0 && !this.refillTopRow()) {
+        // repeats until refillRows finds no empty cell in row size - 1.
+        if (this.movingCells.size() == 0 && !this.refillRows()) {
             this.checkNoMoves();
             this.inputEnabled = true;
         }
@@ -181,7 +181,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
      * cells. New squares start at pixel x 1 + boardWidth, just right of the board, and join
      * movingCells with slidingSideways set.
      */
-    private boolean refillTopRow() {
+    private boolean refillRows() {
         int n = 0;
         for (int i = 0; i < this.size; ++i) {
             if (this.cells.get(new StringBuffer().append(i).append("-").append(this.size - 1).toString()) == null) {
@@ -391,17 +391,17 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
             final long currentTimeMillis = System.currentTimeMillis();
             // The first pass only sets lastFrameTime, so no square gets a step measured from 0.
             if (this.lastFrameTime > 0L) {
-                final int n = (int)(System.currentTimeMillis() - this.lastFrameTime);
+                final int elapsed = (int)(System.currentTimeMillis() - this.lastFrameTime);
                 // The flags are tested first, so movingCells, still null before the first move, is
                 // never read.
                 if (this.fallingDown && this.movingCells.size() > 0) {
                     for (int n2 = 0; n2 < this.movingCells.size(); ++n2) {
-                        ((Square)this.movingCells.elementAt(n2)).update(n);
+                        ((Square)this.movingCells.elementAt(n2)).update(elapsed);
                     }
                 }
                 else if (this.slidingSideways && this.movingCells.size() > 0) {
                     for (int n3 = 0; n3 < this.movingCells.size(); ++n3) {
-                        ((Square)this.movingCells.elementAt(n3)).update(n);
+                        ((Square)this.movingCells.elementAt(n3)).update(elapsed);
                     }
                 }
             }
@@ -415,10 +415,10 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
             else {
                 ++this.frameCount;
             }
-            final long n4 = System.currentTimeMillis() - currentTimeMillis;
-            if (n4 < 20L) {
+            final long frameTime = System.currentTimeMillis() - currentTimeMillis;
+            if (frameTime < 20L) {
                 try {
-                    Thread.sleep(20L - n4);
+                    Thread.sleep(20L - frameTime);
                 }
                 catch (InterruptedException ex) {}
             }
@@ -431,9 +431,9 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
     /**
      * Each cursor move is clamped to the board, and keys do nothing while inputEnabled is false.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (this.inputEnabled) {
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case Canvas.UP: {
                     if (this.cursor >= this.size) {
                         this.cursor -= this.size;
@@ -487,7 +487,7 @@ public final class BoardCanvas extends Canvas implements Runnable, CommandListen
                             }
                             this.fallingDown = false;
                             this.slidingSideways = false;
-                            if (this.refillTopRow()) {
+                            if (this.refillRows()) {
                                 return;
                             }
                         }

@@ -69,17 +69,17 @@ public final class HighScoreStore {
     }
     
     /**
-     * Inserts at the first rank whose points are strictly lower than n, so an equal score lands
-     * below the older one. Lower ranks shift down one and the old tenth is dropped. With 500, 300,
-     * 100 and n = 300 the new entry goes third. A score above none of the ten changes nothing, but
+     * Inserts at the first rank whose points are strictly lower than points, so an equal score
+     * lands below the older one. Lower ranks shift down one and the old tenth is dropped. With 500,
+     * 300, 100 and points = 300 the new entry goes third. A score above none of the ten changes nothing, but
      * the table is still saved.
      */
-    public final void addScore(final int n, final String s) {
+    public final void addScore(final int points, final String name) {
         int i = 0;
         while (i < 10) {
             final String[] array = (String[])this.rows.get(new StringBuffer().append("").append(i + 1).toString());
             System.out.println(new StringBuffer().append("row[").append(i).append("]").append(array[0]).append(" - ").append(array[1]).toString());
-            if (n <= Integer.parseInt(array[0])) {
+            if (points <= Integer.parseInt(array[0])) {
                 ++i;
             }
             else {
@@ -92,8 +92,8 @@ public final class HighScoreStore {
                     this.rows.put(new StringBuffer().append("").append(j + 1).toString(), array2);
                     --j;
                 }
-                System.out.println(new StringBuffer().append("in: ").append(i + 1).append(" score:").append(n).append(" name:").append(s).toString());
-                final String[] array3 = { new StringBuffer().append(n).append("").toString(), s };
+                System.out.println(new StringBuffer().append("in: ").append(i + 1).append(" score:").append(points).append(" name:").append(name).toString());
+                final String[] array3 = { new StringBuffer().append(points).append("").toString(), name };
                 this.rows.put(new StringBuffer().append("").append(i + 1).toString(), array3);
                 break;
             }

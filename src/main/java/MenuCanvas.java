@@ -33,10 +33,10 @@ public final class MenuCanvas
   
   static Hashtable configHashTable;
 
-  public MenuCanvas(KlickSameTy menu)
+  public MenuCanvas(KlickSameTy game)
   {
     setFullScreenMode(true);
-    this.game = menu;
+    this.game = game;
     try {
       this.backgroundImage = Image.createImage("/menubg.png");
     } catch (IOException ex) {

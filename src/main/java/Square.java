@@ -59,13 +59,13 @@ public class Square {
 			// Time is used in whole 100 ms steps, and the leftover is carried in remainder. For
 			// example, 250 ms with no remainder gives 2 steps and leaves 50.
 			long totalTime=timePassed + remainder;
-			long dISTV=totalTime/100;
-			remainder+=timePassed- dISTV * 100;
+			long steps=totalTime/100;
+			remainder+=timePassed- steps * 100;
 
-			if (dISTV > 0) {
+			if (steps > 0) {
 				// Each step moves speed pixels per cell of distance. A 2-cell fall at speed 5
 				// moves 10 pixels per step.
-				y+= (endY-startY)*speed*dISTV;
+				y+= (endY-startY)*speed*steps;
 			}
 
 			// Past the target, the tile snaps to the target cell and the board is told. start
@@ -83,12 +83,12 @@ public class Square {
 // Only one movement runs per update, and falling is checked first.
 if (board.slidingSideways) {
 			long totalTime=timePassed + remainder;
-			long dISTV=totalTime/100;
-			remainder+=timePassed- dISTV * 100;
+			long steps=totalTime/100;
+			remainder+=timePassed- steps * 100;
 
-			if (dISTV > 0) {
+			if (steps > 0) {
 				// Sideways movement only decreases x.
-				x-= (startX-endX)*speed*dISTV;
+				x-= (startX-endX)*speed*steps;
 			}
 
 			if (x < 1+ endX*size) {
@@ -135,8 +135,8 @@ if (board.slidingSideways) {
 					byte[] data = recordStore.getRecord(i);
 					bais = new  ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bais);
-					int itemindex = dis.readInt();
-					highscores[i -1] = itemindex;
+					int value = dis.readInt();
+					highscores[i -1] = value;
 					dis.close();
 				}
 
@@ -151,16 +151,16 @@ if (board.slidingSideways) {
 	 * 2 overwritten. A new store gets them appended, so they take ids 1 and 2. Errors are printed
 	 * and otherwise dropped.
 	 */
-	public static void saveScores(int AKLEVEL, int gmscore) {
+	public static void saveScores(int score, int sent) {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("Test", true);
 				ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
 				DataOutputStream dos1 = new DataOutputStream(baos1);
-				dos1.writeInt(AKLEVEL);
+				dos1.writeInt(score);
 				dos1.close();
 				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 				DataOutputStream dos2 = new DataOutputStream(baos2);
-				dos2.writeInt(gmscore);
+				dos2.writeInt(sent);
 				dos2.close();
 			if (recordStore.getNumRecords() > 0) {
 				//change records #1 and #2
